@@ -1,0 +1,3 @@
+package app.jaltevo.apkinstaller
+
+class ApkUpdateFileProvider : androidx.core.content.b_2()
