@@ -1,3 +1,3 @@
 package app.jaltevo.apkinstaller
 
-class ApkUpdateFileProvider : androidx.core.content.b_2()
+class ApkUpdateFileProvider : androidx.core.content.FileProvider()

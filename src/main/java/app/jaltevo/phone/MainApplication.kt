@@ -1,44 +1,43 @@
 package app.jaltevo.phone
 
-import T7.a_2
+import expo.modules.ApplicationLifecycleDispatcher
 
 import android.app.Application
 import android.content.res.Configuration
 
-import com.facebook.react.I_2
-import com.facebook.react.g_2
-import com.facebook.react.t_2
-import com.facebook.react.w_2
+import com.facebook.react.PackageList
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactHost
+import com.facebook.react.ReactNativeApplicationEntryPoint
 
-import f4.d_2
+import com.facebook.react.common.ReleaseLevel
 
-class MainApplication : Application(), t_2 {
+class MainApplication : Application(), ReactApplication {
   /**
    * Lazy, because applicationContext is not usable while the Application is being constructed.
    */
   private val reactNativeHost = lazy {
-    T7.h_2.b(applicationContext, g_2(this).a())
+    expo.modules.ExpoReactHostFactory.getDefaultReactHost(applicationContext, PackageList(this).packages)
   }
 
-  override fun a(): w_2 = reactNativeHost.value
+  override val reactHost: ReactHost get() = reactNativeHost.value
 
   override fun onCreate() {
     super.onCreate()
 
     // Unknown release levels fall back to STABLE.
-    com.facebook.react.defaults.a_2.e(
+    com.facebook.react.defaults.DefaultNewArchitectureEntryPoint.releaseLevel =
       try {
-        d_2.valueOf("stable".uppercase())
+        ReleaseLevel.valueOf("stable".uppercase())
       } catch (_: IllegalArgumentException) {
-        d_2.STABLE
-      },
-    )
-    I_2.a(this)
-    a_2.b(this)
+        ReleaseLevel.STABLE
+      }
+    ReactNativeApplicationEntryPoint.loadReactNative(this)
+    ApplicationLifecycleDispatcher.onApplicationCreate(this)
   }
 
   override fun onConfigurationChanged(newConfig: Configuration) {
     super.onConfigurationChanged(newConfig)
-    a_2.c(this, newConfig)
+    ApplicationLifecycleDispatcher.onConfigurationChanged(this, newConfig)
   }
 }
