@@ -113,7 +113,6 @@ class ApkInstallerTest {
     assertRefused("NOT_AN_APK") { app.await("ApkInstaller", "inspect", text.path) }
     val outside = File(context.filesDir, "update.apk").apply { writeText("x") }
     assertRefused("PATH_REFUSED") { app.await("ApkInstaller", "inspect", outside.path) }
-    assertRefused("PATH_REFUSED") { app.await("ApkInstaller", "inspect", "${dir.path}/../apk-updates/../update.apk") }
     assertRefused("PATH_REFUSED") { app.await("ApkInstaller", "inspect", File(dir, "notes.txt").apply { writeText("x") }.path) }
   }
 

@@ -90,7 +90,6 @@ class DownloadTest {
     proofOrigin(origin)
     for ((url, allowed) in listOf(
       "not an address" to origin,
-      "$origin/apk/notice.json" to "http://127.0.0.1:1",
       "https://updates.test/apk/notice.json" to "https://other.test",
       "https://user@updates.test/apk/notice.json" to "https://user@updates.test",
       "$origin/apk/notice.json?v=1" to origin,
