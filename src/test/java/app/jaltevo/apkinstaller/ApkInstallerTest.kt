@@ -1,7 +1,6 @@
 package app.jaltevo.apkinstaller
 
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.Uri
