@@ -40,7 +40,7 @@ class ApkInstallerModule : Module() {
   override fun definition() = ModuleDefinition {
     Name("ApkInstaller")
 
-    Events("onDownloadProgress")
+    Events(PROGRESS_EVENT)
 
     // --- what this app is ------------------------------------------------------------------
 
@@ -91,7 +91,7 @@ class ApkInstallerModule : Module() {
               if (n < 0) break
               out.write(buffer, 0, n)
               // Refuse an oversized notice as soon as it passes the limit.
-              if (out.size() > 65536) throw refuse("FEED_TOO_BIG", "Update notice is too large")
+              if (out.size() > FEED_MAX_BYTES) throw refuse("FEED_TOO_BIG", "Update notice is too large")
             }
             out.toByteArray()
           }
@@ -159,7 +159,7 @@ class ApkInstallerModule : Module() {
               // Progress goes out at most once per 150 ms. The final count is always sent after
               // the loop, and total is -1 when unknown.
               if (now - lastReport > 150) {
-                sendEvent("onDownloadProgress", mapOf("bytes" to downloaded.toDouble(), "total" to total.toDouble()))
+                sendEvent(PROGRESS_EVENT, mapOf("bytes" to downloaded.toDouble(), "total" to total.toDouble()))
                 lastReport = now
               }
             }
@@ -169,7 +169,7 @@ class ApkInstallerModule : Module() {
         // When a length was announced, any mismatch fails, whether the stream ran short or long.
         if (total > 0 && downloaded != total) throw refuse("INCOMPLETE", "The download stopped early")
 
-        sendEvent("onDownloadProgress", mapOf("bytes" to downloaded.toDouble(), "total" to total.toDouble()))
+        sendEvent(PROGRESS_EVENT, mapOf("bytes" to downloaded.toDouble(), "total" to total.toDouble()))
 
         // renameTo is not guaranteed to replace an existing file, so any older copy is removed
         // first.
@@ -320,7 +320,7 @@ class ApkInstallerModule : Module() {
     context.packageManager
       .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
       .metaData
-      ?.getString("app.jaltevo.apk_update_proof_origin")
+      ?.getString(PROOF_ORIGIN_META)
   } catch (e: Exception) {
     null
   }
