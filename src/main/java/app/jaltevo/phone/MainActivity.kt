@@ -21,7 +21,7 @@ class MainActivity : ReactActivity() {
   // On API 30 and below, back moves the task to the background instead of finishing it.
   override fun invokeDefaultOnBackPressed() {
     // From API 31 on, the default back handling is used unchanged.
-    if (Build.VERSION.SDK_INT > 30) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
       super.invokeDefaultOnBackPressed()
       return
     }
