@@ -16,11 +16,9 @@ class MainApplication : Application(), ReactApplication {
   /**
    * Lazy, because applicationContext is not usable while the Application is being constructed.
    */
-  private val reactNativeHost = lazy {
+  override val reactHost: ReactHost by lazy {
     expo.modules.ExpoReactHostFactory.getDefaultReactHost(applicationContext, PackageList(this).packages)
   }
-
-  override val reactHost: ReactHost get() = reactNativeHost.value
 
   override fun onCreate() {
     super.onCreate()
