@@ -196,8 +196,8 @@ class ApkInstallerModule : Module() {
 
     // --- the file on disk ------------------------------------------------------------------
 
-    AsyncFunction("inspect") { fileName: String ->
-      val file = fileIn(updateDir(), fileName)
+    AsyncFunction("inspect") { path: String ->
+      val file = fileIn(updateDir(), path)
       @Suppress("DEPRECATION")
       val info: PackageInfo = context.packageManager.getPackageArchiveInfo(file.absolutePath, signatureFlags())
         ?: throw refuse("NOT_AN_APK", "The download is not an Android app")
@@ -209,8 +209,8 @@ class ApkInstallerModule : Module() {
       )
     }
 
-    Function("install") { fileName: String ->
-      val file = fileIn(updateDir(), fileName)
+    Function("install") { path: String ->
+      val file = fileIn(updateDir(), path)
       if (!file.isFile) throw refuse("FILE_MISSING", "The downloaded update is gone")
       if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O &&
         !context.packageManager.canRequestPackageInstalls()) {
@@ -227,7 +227,7 @@ class ApkInstallerModule : Module() {
       true
     }
 
-    Function("exists") { fileName: String -> fileIn(updateDir(), fileName).isFile }
+    Function("exists") { path: String -> fileIn(updateDir(), path).isFile }
 
     Function("purge") {
       // Only files actually deleted are counted. An unreadable directory counts as 0.
@@ -303,10 +303,10 @@ class ApkInstallerModule : Module() {
   }
 
   /** Accepts a path only if it names an update file directly inside [dir]. */
-  private fun fileIn(dir: File, fileName: String): File {
+  private fun fileIn(dir: File, path: String): File {
     // The comparison runs on the resolved path, so a name with ".." segments or a link that lands
     // outside dir is refused.
-    val file = File(fileName).canonicalFile
+    val file = File(path).canonicalFile
     if (file.parentFile?.canonicalPath != dir.canonicalPath || !APK_NAME.matches(file.name)) {
       throw refuse("PATH_REFUSED", "Not an update file")
     }
